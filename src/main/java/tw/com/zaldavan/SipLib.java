@@ -680,6 +680,10 @@ public class SipLib implements CoreListener, ChatMessageListener {
     }
 
     public void sendDTMF(String orci) {
+        Call c = getLc().getCurrentCall();
+        if (c != null) {
+            c.sendDtmfs(orci);
+        }
     }
 
     public void sendMessage(String text) {

@@ -1,0 +1,6 @@
+// Small stand-in replacement of the Linphone SDK for this app (own code, written from the app's calls).
+package org.linphone.core;
+
+/** Only named in file-transfer listener signatures; this stand-in sends no files. */
+public interface Buffer {
+}
