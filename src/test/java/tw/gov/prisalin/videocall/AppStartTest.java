@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import tw.com.zaldavan.SipLib;
 import tw.gov.prisalin.videocall.activities.ConditionActivity;
@@ -34,6 +35,10 @@ public class AppStartTest {
 
     @Test
     public void startInitsSipLibAndShowsMainScreenWithTitleBar() {
+        // SipLib keeps the first Application of this JVM in a static (one process on a device);
+        // start this test's one as a fresh process would, whichever test ran first.
+        ReflectionHelpers.setStaticField(SipLib.class, "context", null);
+        RuntimeEnvironment.getApplication().onCreate();
         assertNotNull(SipLib.getLc());
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
         assertEquals("11001", prefs.getString("SIP_01", ""));
