@@ -143,6 +143,7 @@ public class GoogleMap {
         dot.setColor(Color.RED);
         dot.setStroke(dp(2), Color.WHITE);
         pin.setBackground(dot);
+        pin.setContentDescription(options.getTitle());
         pin.setOnClickListener(v -> {
             if (markerClickListener == null || !markerClickListener.onMarkerClick(marker)) marker.showInfoWindow();
         });
