@@ -213,10 +213,10 @@ public class EditPhoneNumberActivity extends BaseActivity
     	
 		});
 		
-			edit_my_name.setFilters(new InputFilter[]{new InputFilter.LengthFilter(50)});
-			edit_emerg_name.setFilters(new InputFilter[]{new InputFilter.LengthFilter(50)});
-			edit_emerg_address.setFilters(new InputFilter[]{new InputFilter.LengthFilter(100)});
-			edit_my_hint.setFilters(new InputFilter[]{new InputFilter.LengthFilter(100)});
+			edit_my_name.setFilters(new InputFilter[]{edit_my_name.getFilters()[0], new InputFilter.LengthFilter(50)});
+			edit_emerg_name.setFilters(new InputFilter[]{edit_emerg_name.getFilters()[0], new InputFilter.LengthFilter(50)});
+			edit_emerg_address.setFilters(new InputFilter[]{edit_emerg_address.getFilters()[0], new InputFilter.LengthFilter(100)});
+			edit_my_hint.setFilters(new InputFilter[]{edit_my_hint.getFilters()[0], new InputFilter.LengthFilter(100)});
 		// For edit_my_hint
 		edit_my_hint.addTextChangedListener(new TextWatcher(){
 			public void afterTextChanged(Editable s){
