@@ -1,12 +1,12 @@
 // Stand-in of the police dispatch centre's SIP server, for running and testing the app on this
-// machine (own code). A single-file program: java stubs/server/DispatchServer.java [port]
+// machine (own code). A single-file program: java stubs/server/DispatchServer.java [port [ringMs]]
 // It listens on UDP (default 5080) of the loopback and answers as the dispatch centre:
-// INVITE -> 100, 180, then 200 with SDP; ACK, re-INVITE, INFO, MESSAGE, BYE, OPTIONS -> 200;
-// CANCEL -> 200 and 487 for the INVITE. Each request is printed (method and URI, From, the
-// custom headers such as P-Called-Party-ID, Content-Type, body with \r \n escaped), flushed.
-// Each line typed on stdin "USER TEXT" is sent to the caller (learnt from the last INVITE's
-// source) as a MESSAGE from sip:USER@host, e.g. "system_channel >>sip_talk<<" or "110 hello";
-// "bye" hangs up the current call with a BYE.
+// INVITE -> 100, 180, then after ringMs (default 500) 200 with SDP; ACK, re-INVITE, INFO,
+// MESSAGE, BYE, OPTIONS -> 200; CANCEL -> 200 and 487 for the INVITE. Each request is printed
+// (method and URI, From, the custom headers such as P-Called-Party-ID, Content-Type, body with
+// \r \n escaped), flushed. Each line typed on stdin "USER TEXT" is sent to the caller (learnt
+// from the last INVITE's source) as a MESSAGE from sip:USER@host, e.g.
+// "system_channel >>sip_talk<<" or "110 hello"; "bye" hangs up the current call with a BYE.
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
 import java.io.FileDescriptor;
@@ -25,11 +25,11 @@ import java.util.Random;
 public class DispatchServer {
     private static final List<String> STANDARD = Arrays.asList("via", "to", "call-id", "cseq", "contact",
             "max-forwards", "content-length", "user-agent", "allow", "supported");
-    private static final long RING_MS = 500;
 
     private final DatagramSocket socket;
     private final String host;
     private final int port;
+    private final long ringMs;
     private final PrintStream out;
     private final Random random = new Random();
     private int cseq = 1;
@@ -85,15 +85,17 @@ public class DispatchServer {
         }
     }
 
-    DispatchServer(int port) throws Exception {
+    DispatchServer(int port, long ringMs) throws Exception {
         this.port = port;
+        this.ringMs = ringMs;
         this.host = InetAddress.getLoopbackAddress().getHostAddress();
         this.socket = new DatagramSocket(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
         this.out = new PrintStream(new FileOutputStream(FileDescriptor.out), true, "UTF-8");
     }
 
     public static void main(String[] args) throws Exception {
-        DispatchServer server = new DispatchServer(args.length > 0 ? Integer.parseInt(args[0]) : 5080);
+        DispatchServer server = new DispatchServer(args.length > 0 ? Integer.parseInt(args[0]) : 5080,
+                args.length > 1 ? Long.parseLong(args[1]) : 500);
         Thread reader = new Thread(server::receiveLoop, "sip");
         reader.setDaemon(true);
         reader.start();
@@ -166,7 +168,7 @@ public class DispatchServer {
 
     private void ring(Msg m) {
         try {
-            Thread.sleep(RING_MS);
+            Thread.sleep(ringMs);
             synchronized (this) {
                 if (invite == m && !answered) {
                     answered = true;

@@ -176,6 +176,7 @@ public class Call {
 		}
 		inviteDone = true;
 		if (code < 300) {
+			boolean established = remoteTag != null;
 			remoteTag = r.tag("To");
 			Address contact = Address.parse(r.header("Contact"));
 			if (contact != null) {
@@ -197,8 +198,10 @@ public class Call {
 					setState(State.StreamsRunning, "Streams running");
 					break;
 				default:
-					// answered after we hung up: close the dialog at once
-					core.send(request("BYE", cseq++), peer);
+					// hung up meanwhile: a call answered after our CANCEL is closed at once
+					if (!established) {
+						core.send(request("BYE", cseq++), peer);
+					}
 					core.callGone(this, true);
 			}
 			return;
