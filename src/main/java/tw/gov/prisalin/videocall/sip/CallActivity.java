@@ -434,6 +434,9 @@ public class CallActivity extends BaseActivity implements CoreListener, OnMapRea
         // onDestroy, so this instance only marks the call accepted and restarts the location
         // sender that the old instance stopped.
         if (savedInstanceState == null) {
+            // Listen before placing the call, so its first states (OutgoingInit sets the call
+            // that pauseOrResumeCall uses) reach this screen.
+            sipLib.addListener(this);
             makeCall();
         } else {
             Log.w(TAG, "Activity recreated by configuration change - skip makeCall()");
@@ -1141,7 +1144,9 @@ public class CallActivity extends BaseActivity implements CoreListener, OnMapRea
         this.setBarTitle("");
         this.setBarBackground(R.drawable.top_banner);
         this.setLeftButtonText(null);
-        this.setRightButtonText(null);
+        // The title bar's right button opens the dialpad (DTMF) during the call.
+        this.setRightButton(0, this, true);
+        this.setRightButtonText(getResources().getString(R.string.str_call_18));
 
         //hide the message controls until the call is answered
         btn_send.setVisibility(View.INVISIBLE);
