@@ -95,6 +95,19 @@ public class Core {
 		}
 	}
 
+	/** Closes the UDP socket; the core sends and receives nothing more. */
+	public synchronized void stop() {
+		if (channel == null) {
+			return;
+		}
+		try {
+			channel.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		channel = null;
+	}
+
 	/** Handles every datagram waiting on the socket, then calls the listeners for what happened. */
 	public void iterate() {
 		synchronized (this) {

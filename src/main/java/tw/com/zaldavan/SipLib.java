@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
@@ -70,7 +72,7 @@ public class SipLib implements CoreListener, ChatMessageListener {
 
     private static Context context;
 
-    private static Timer mTimer = new Timer("Linphone scheduler");
+    private static Timer mTimer;
 
     // 全域變數，可從任何activity或service取用
     public static Call call;
@@ -83,11 +85,7 @@ public class SipLib implements CoreListener, ChatMessageListener {
             "06:11006:嘉義市","07:11007:台南市","08:11008:新北市","09:11009:桃園市","10:11010:新竹縣",
             "11:11011:苗栗縣","13:11013:彰化縣","14:11014:南投縣","15:11015:雲林縣","16:11016:嘉義縣",
             "19:11019:屏東縣","20:11020:宜蘭縣","21:11021:花蓮縣","22:11022:台東縣","23:11023:澎湖縣",
-            "24:11024:連江縣","25:11025:金門縣","01:11001:Taipei City","02:11002:高雄市","03:11003:基隆市","04:11004:新竹市","05:11005:台中市",
-            "06:11006:嘉義市","07:11007:台南市","08:11008:新北市","09:11009:桃園市","10:11010:新竹縣",
-            "11:11011:苗栗縣","13:11013:彰化縣","14:11014:南投縣","15:11015:雲林縣","16:11016:嘉義縣",
-            "19:11019:屏東縣","20:11020:宜蘭縣","21:11021:花蓮縣","22:11022:台東縣","23:11023:澎湖縣",
-            "24:11024:連江縣","25:11025:金門縣"
+            "24:11024:連江縣","25:11025:金門縣","01:11001:Taipei City"
 
     };
 
@@ -197,18 +195,25 @@ public class SipLib implements CoreListener, ChatMessageListener {
             } catch (Exception e1) {
             }
 
-            // 每20ms iterate一次
+            // 每20ms iterate一次，在主執行緒上執行：core 不是 thread-safe，畫面也在主執行緒呼叫它
             final Core core = lc;
+            final Handler mainHandler = new Handler(Looper.getMainLooper());
+            final Runnable iterate = new Runnable() {
+                @Override
+                public void run() {
+                    core.iterate();
+                    core.setKeepAliveEnabled(true);
+                }
+            };
             TimerTask lTask = new TimerTask() {
                 @Override
                 public void run() {
                     if (core != null) {
-                        Core lc = SipLib.getLc();
-                        lc.iterate();
-                        lc.setKeepAliveEnabled(true);
+                        mainHandler.post(iterate);
                     }
                 }
             };
+            mTimer = new Timer("Linphone scheduler");
             mTimer.scheduleAtFixedRate(lTask, 0, 20);
 
             resetCameraFromPreferences();
@@ -227,7 +232,7 @@ public class SipLib implements CoreListener, ChatMessageListener {
             setCodec();
 
         } catch (Exception e) {
-
+            e.printStackTrace();
         }
     }
 
@@ -410,11 +415,13 @@ public class SipLib implements CoreListener, ChatMessageListener {
             lc.clearAllAuthInfo();
             lc.clearCallLogs();
             lc.clearProxyConfig();
+            lc.stop();
             context = null;
         } catch (RuntimeException e) {
             e.printStackTrace();
         } finally  {
             instance = null;
+            isStartLinphone = false;
         }
     }
 
@@ -641,10 +648,14 @@ public class SipLib implements CoreListener, ChatMessageListener {
                 Log.d(tag, "before inviteAddressWithParams");
             }
             call = lc.inviteAddressWithParams(address, params);
+            if (call == null) {
+                throw new CoreException("Unable to call " + nowMakeCallUri);
+            }
             if(SipLib.isShowLog()) {
                 Log.d(tag, "after inviteAddressWithParams");
             }
         } catch (Exception e) {
+            throw e;
         }
 
     }
@@ -862,7 +873,7 @@ public class SipLib implements CoreListener, ChatMessageListener {
     @Override
     public void onCallStateChanged(Core lNativeCore, Call lCall, Call.State lCallState,
                                    String lMessage) {
-        if ("CallEnd".equals(lCallState.toString())) {
+        if (lCallState == Call.State.End || lCallState == Call.State.Error) {
             try {
                 getLc().terminateAllCalls();
             } catch (Exception e) {
@@ -875,6 +886,10 @@ public class SipLib implements CoreListener, ChatMessageListener {
     public void onMessageReceived(Core lc, ChatRoom room, ChatMessage message) {
         String from = message.getFromAddress().getUsername();
         String text = message.getTextContent();
+        // 號碼表與罐頭訊息只接受 SIP 伺服器送來的
+        if (!Const.SIP_SERVER_ADDR.equals(message.getFromAddress().getDomain())) {
+            return;
+        }
         if (from.startsWith("sip_table_request")) {
             try {
                 parseSipTable(text);

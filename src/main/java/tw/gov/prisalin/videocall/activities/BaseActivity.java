@@ -517,6 +517,7 @@ public class BaseActivity extends FragmentActivity {
 
     protected void setDefault() {
         m_BtnMainRight = (Button) findViewById(R.id.btnMainRight);
+        m_BtnMainRight2 = (Button) findViewById(R.id.btnMainRight2);
         m_BtnMainRight.setTextColor(Color.parseColor("#00CACA"));
         m_BtnMainRight2.setTextColor(Color.parseColor("white"));
     }
@@ -605,6 +606,7 @@ public class BaseActivity extends FragmentActivity {
             // For Android 10 and below, use legacy SystemUiVisibility flags
             View decorView = window.getDecorView();
             int flags = View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                    | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
                     | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION;
             decorView.setSystemUiVisibility(flags);
         }

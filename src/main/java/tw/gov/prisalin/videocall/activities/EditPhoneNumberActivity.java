@@ -274,7 +274,7 @@ public class EditPhoneNumberActivity extends BaseActivity
 			}
     	});	
 
-		if (Util.phoneNumber != null  &&   ! "".equals(Util.phoneNumber) &&  ! "".equals(edit_my_phone.getText().toString())) edit_my_phone.setText(Util.phoneNumber);
+		if (Util.phoneNumber != null  &&   ! "".equals(Util.phoneNumber) &&  "".equals(edit_my_phone.getText().toString())) edit_my_phone.setText(Util.phoneNumber);
 
 		edit_my_phone.requestFocus();
         // setText ran before the watchers were attached, so they never fired for the loaded text

@@ -162,9 +162,11 @@ public class AsynGetPhoneCallInfoService extends Service {
 			AsynGetPhoneCallInfoResp resp = new AsynGetPhoneCallInfoResp();
 			resp.setFromHandler(EventHandler
 					.getHandler(wsreq.getInt("toHandler")));
-			// oRecord is null only after onDestroy; the reply then carries no call record.
-			if (oRecord != null) {
-				resp.setCallRecord(oRecord.outgoingRecord());
+			// oRecord is null only after onDestroy; the reply then carries no call record. It is
+			// read once, since onDestroy may clear it meanwhile.
+			OutGoingRecord record = oRecord;
+			if (record != null) {
+				resp.setCallRecord(record.outgoingRecord());
 			}
 			sendMessgae(MSG_GPHINFO_POSTED, resp);
 		}

@@ -183,6 +183,7 @@ public class LocationService extends Service {
 					urlOut.write(data);
 					urlOut.flush();
 				} catch (Exception ie) {
+					throw ie;
 				} finally {
 					if (urlOut != null) {
 						urlOut.close();
@@ -211,6 +212,7 @@ public class LocationService extends Service {
 							sendMessgae(0);
 						}
 					} catch (Exception e) {
+						sendMessgae(0);
 					} finally {
 						if (input != null) {
 							input.close();

@@ -28,6 +28,8 @@ public class OutGoingCallReciverService extends Service {
 
 	private OutGoingCallReceiver receiver = null;
 
+	private boolean registered = false;
+
 	@Override
 	public IBinder onBind(Intent arg0) {
 		return null;
@@ -50,17 +52,21 @@ public class OutGoingCallReciverService extends Service {
 		// req may be null here; the receiver is still registered, but dialled numbers are then not
 		// forwarded anywhere.
 		this.req = intent.getParcelableExtra(EventHandler.outgoingCallReceiverService);
-		if (this.receiver != null) {
+		// Registered once; a later start only replaces req.
+		if (this.receiver != null && !registered) {
 			this.receiver.setToHandler(m_handler);
 			IntentFilter intentFilter = new IntentFilter("android.intent.action.NEW_OUTGOING_CALL");
 			registerReceiver(this.receiver, intentFilter);
+			registered = true;
 		}
 	}
 
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		unregisterReceiver(receiver);
+		if (registered) {
+			unregisterReceiver(receiver);
+		}
 		receiver = null;
 	}
 

@@ -888,7 +888,7 @@ public class CallActivity extends BaseActivity implements CoreListener, OnMapRea
                     // In private mode the body is empty, but LOCATIONUPDATE is still sent. A
                     // marker send reports accuracy and altitude as 0 and TYPE "M", while automatic
                     // fixes use "A".
-                    String bodyData = MyApplication.isPrivate ? "" : String.format("<X>%f</X><Y>%f</Y><DEV>%d</DEV><A>%d</A><TYPE>%s</TYPE><TIME>%s</TIME>",
+                    String bodyData = MyApplication.isPrivate ? "" : String.format(Locale.US, "<X>%f</X><Y>%f</Y><DEV>%d</DEV><A>%d</A><TYPE>%s</TYPE><TIME>%s</TIME>",
                             longitude, latitude, accuracy, altitude, type, time);
                     if (Util.isDeviceUsingChinese()) {
                         locationInfoMsg = "已傳送座標資訊\n經度：" + String.format("%.4f", longitude) + "度　緯度：" + String.format("%.4f", latitude) + "度";
@@ -1009,6 +1009,9 @@ public class CallActivity extends BaseActivity implements CoreListener, OnMapRea
             onCallEnd();
         } else if ("CallEnd".equals(status)) {
             onCallEnd();
+        } else if ("Error".equals(status)) {
+            // a declined, busy or failed call ends here; End does not follow Error
+            onCallEnd();
         }
     }
 
@@ -1098,6 +1101,9 @@ public class CallActivity extends BaseActivity implements CoreListener, OnMapRea
             stopRingTone();
         }
         stopSendSipInfo();
+        if (threads != null) {
+            threads.interrupt();
+        }
         sipLib.removeListener(this);
         // stop overlay monitoring
         stopOverlayMonitoring();
@@ -1411,9 +1417,13 @@ public class CallActivity extends BaseActivity implements CoreListener, OnMapRea
 
     /**
      * Reattaches both windows and shows both surfaces. Alpha is reset because switchToMap hides
-     * the preview with alpha 0. fromD only controls the toast.
+     * the preview with alpha 0. fromD only controls the toast. A voice-only call keeps its video
+     * off.
      */
     private void enableVideo(boolean fromD) {
+        if (isVoiceOnly) {
+            return;
+        }
         try {
             if (sipLib != null) {
                 sipLib.setVideoWindow(videoView);
@@ -1661,16 +1671,17 @@ public class CallActivity extends BaseActivity implements CoreListener, OnMapRea
 
     /**
      * Saves the current voice-call volume in currVolume before raising it to the maximum, and
-     * closeSpeaker restores it. currVolume is read on every call, even when the speaker is already
-     * on. If the AudioManager step throws, the core output device is left unchanged.
+     * closeSpeaker restores it. currVolume is read only while the speaker is off, so a second call
+     * does not save the raised volume. If the AudioManager step throws, the core output device is
+     * left unchanged.
      */
     private void openSpeaker() {
 
         try {
             AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
             audioManager.setMode(AudioManager.MODE_IN_CALL);
-            currVolume = audioManager.getStreamVolume(AudioManager.STREAM_VOICE_CALL);
             if (!audioManager.isSpeakerphoneOn()) {
+                currVolume = audioManager.getStreamVolume(AudioManager.STREAM_VOICE_CALL);
                 audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
                 audioManager.setSpeakerphoneOn(true);
                 audioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL,
@@ -2209,8 +2220,8 @@ public class CallActivity extends BaseActivity implements CoreListener, OnMapRea
 
     /**
      * Starts at most one sender per instance. The field keeps the thread after it stops, so a
-     * later call does nothing. Each pass sends the current location fields and then waits 5 s. An
-     * interrupt from stopSendSipInfo ends the loop.
+     * later call does nothing. Each pass sends the current location fields on the UI thread, where
+     * the core runs, and then waits 5 s. An interrupt from stopSendSipInfo ends the loop.
      */
     private void startSendSipInfo() {
         if (thread_infoSender == null) {
@@ -2218,7 +2229,11 @@ public class CallActivity extends BaseActivity implements CoreListener, OnMapRea
                 public void run() {
                     while (true) {
                         try {
-                            sendSipInfo();
+                            runOnUiThread(new Runnable() {
+                                public void run() {
+                                    sendSipInfo();
+                                }
+                            });
                             Thread.sleep(5000);
                         } catch (InterruptedException ex) {
                             Thread.currentThread().interrupt();
@@ -2242,10 +2257,10 @@ public class CallActivity extends BaseActivity implements CoreListener, OnMapRea
 
     /**
      * Replays the last proximity reading so audio routing is re-evaluated without waiting for a
-     * new sensor event.
+     * new sensor event. Before the first reading there is nothing to replay.
      */
     public static void headphoneControl() {
-        if (mSensorListener != null) {
+        if (mSensorListener != null && lastEvent != null) {
             mSensorListener.onSensorChanged(lastEvent);
         }
     }
@@ -2420,9 +2435,14 @@ public class CallActivity extends BaseActivity implements CoreListener, OnMapRea
     }
 
     /**
-     * Ends the call first, then kills the process.
+     * Ends the call first, hands the exception to the handler that was the default before any
+     * MyUncaughtHandler (it reports the crash), then kills the process.
      */
     public class MyUncaughtHandler implements Thread.UncaughtExceptionHandler {
+        private final Thread.UncaughtExceptionHandler defaultHandler =
+                Thread.getDefaultUncaughtExceptionHandler() instanceof MyUncaughtHandler
+                        ? ((MyUncaughtHandler) Thread.getDefaultUncaughtExceptionHandler()).defaultHandler
+                        : Thread.getDefaultUncaughtExceptionHandler();
 
         @Override
         public void uncaughtException(Thread thread, Throwable ex) {
@@ -2430,8 +2450,10 @@ public class CallActivity extends BaseActivity implements CoreListener, OnMapRea
             if (sipLib != null) {
                 sipLib.endCall();
             }
+            if (defaultHandler != null) {
+                defaultHandler.uncaughtException(thread, ex);
+            }
             android.os.Process.killProcess(android.os.Process.myPid());
-            Thread.getDefaultUncaughtExceptionHandler().uncaughtException(thread, ex);
         }
     }
     private boolean isTesting;

@@ -279,8 +279,14 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback{
 		public void onTick(long millisUntilFinished) {
 			if (!location_updated) {
 				// With cDStartTime 10 this is 9000 ms. The first tick fires at about 10000 ms
-				// remaining, so the system location is used from the second tick onward.
+				// remaining, so the system location is used from the second tick onward. It is the
+				// last GPS fix that the LocationManager knows.
 				if (millisUntilFinished < 1000 * (cDStartTime-1)) {
+					try {
+						sysLocation = lms.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+					} catch (SecurityException e) {
+						// no location permission: no system location
+					}
 					if (sysLocation != null && isOnline()) {
 						source = new MyLocationSource();
 						useSysLocation = true;
@@ -1289,9 +1295,10 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback{
 	    	
 	    	// Results are applied only if requested after the last applied result of the same
 	    	// kind, because tasks can finish out of order. A marker request made at t=100 that
-	    	// finishes after one made at t=200 is dropped here.
+	    	// finishes after one made at t=200 is dropped here, and so is a marker result that
+	    	// arrives after the manual marker was removed.
 	    	if (is_marker) {
-	            if (requested_time <= marker_last_request_reverse_geocoding_time) {
+	            if (requested_time <= marker_last_request_reverse_geocoding_time || !has_marker) {
 	                return;
 	            }
 	            marker_last_request_reverse_geocoding_time = requested_time;

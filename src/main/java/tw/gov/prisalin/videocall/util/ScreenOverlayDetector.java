@@ -3,6 +3,9 @@ package tw.gov.prisalin.videocall.util;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
+import android.app.usage.UsageStats;
+import android.app.usage.UsageStatsManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -499,6 +502,20 @@ public class ScreenOverlayDetector {
                         // Exact match, so secondary processes named like package:service are not
                         // counted.
                         if (process.processName.equals(packageName)) {
+                            return true;
+                        }
+                    }
+                }
+            }
+            // Since Android 5.1 the list above holds only this app's own processes. Other apps are
+            // seen through their use within the last check interval, which needs usage access.
+            UsageStatsManager usageStatsManager = (UsageStatsManager) activity.getSystemService(Context.USAGE_STATS_SERVICE);
+            if (usageStatsManager != null) {
+                long now = System.currentTimeMillis();
+                List<UsageStats> stats = usageStatsManager.queryUsageStats(UsageStatsManager.INTERVAL_DAILY, now - ACTIVE_CHECK_COOLDOWN, now);
+                if (stats != null) {
+                    for (UsageStats usage : stats) {
+                        if (usage.getPackageName().equals(packageName) && usage.getLastTimeUsed() >= now - ACTIVE_CHECK_COOLDOWN) {
                             return true;
                         }
                     }

@@ -1,6 +1,6 @@
 package tw.gov.prisalin.videocall.util;
 
-import java.io.ByteArrayInputStream;
+import java.io.StringReader;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -8,6 +8,7 @@ import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
+import org.xml.sax.InputSource;
 
 public class XmlParser {
     private Document doc;
@@ -24,8 +25,9 @@ public class XmlParser {
         } catch (ParserConfigurationException e) {
         }
         DocumentBuilder db = dbf.newDocumentBuilder();
-        // Uses the platform default charset for the bytes. Parse errors go to the caller.
-        doc = db.parse(new ByteArrayInputStream(strXml.getBytes()));
+        // The text is read as characters, so the prolog's encoding does not matter. Parse errors go
+        // to the caller.
+        doc = db.parse(new InputSource(new StringReader(strXml)));
 
     }
     public String getTagText(String tagName, int k) {

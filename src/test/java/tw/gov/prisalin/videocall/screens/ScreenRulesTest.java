@@ -12,7 +12,10 @@ import static tw.gov.prisalin.videocall.screens.ScreensJobsTest.title;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.usage.UsageStatsManager;
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -22,6 +25,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowUsageStatsManager.UsageStatsBuilder;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -165,5 +170,19 @@ public class ScreenRulesTest {
         exit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertTrue(screen.isFinishing());
+
+        // the periodic scan sees a listed overlay app in use lately (the process list holds only this app)
+        PackageInfo lux = new PackageInfo();
+        lux.packageName = "com.urbandroid.lux";
+        lux.applicationInfo = new ApplicationInfo();
+        lux.applicationInfo.packageName = lux.packageName;
+        shadowOf(app.getPackageManager()).installPackage(lux);
+        ShadowSettings.setCanDrawOverlays(true);
+        long now = System.currentTimeMillis();
+        shadowOf((UsageStatsManager) app.getSystemService(Context.USAGE_STATS_SERVICE)).addUsageStats(UsageStatsManager.INTERVAL_DAILY,
+                UsageStatsBuilder.newBuilder().setPackageName(lux.packageName).setFirstTimeStamp(now - 60000).setLastTimeStamp(now)
+                        .setLastTimeUsed(now - 1000).build());
+        new ScreenOverlayDetector(Robolectric.buildActivity(SipCallUserGuideActivity.class).setup().get()).performPeriodicCheck();
+        assertTrue(shadowOf(latestDialog()).getMessage().toString().startsWith(app.getString(R.string.overlay_suspicious_apps_message)));
     }
 }

@@ -12,6 +12,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.Intent;
+import android.graphics.Color;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
@@ -23,6 +24,7 @@ import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.VideoView;
@@ -44,10 +46,13 @@ import org.robolectric.shadows.ShadowToast;
 
 import com.readystatesoftware.viewbadger.BadgeView;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.time.Duration;
 
 import tw.gov.prisalin.videocall.MyApplication;
 import tw.gov.prisalin.videocall.R;
+import tw.gov.prisalin.videocall.activities.BaseActivity;
 import tw.gov.prisalin.videocall.activities.ConditionActivity;
 import tw.gov.prisalin.videocall.activities.EditPhoneNumberActivity;
 import tw.gov.prisalin.videocall.activities.SipCallUserGuideActivity;
@@ -189,9 +194,14 @@ public class ScreensJobsTest {
     }
 
     @Test
-    public void job13_guideFromTitleBarBackTwiceToLeaveAndDevelopButtonCalls11099() {
+    public void job13_guideFromTitleBarBackTwiceToLeaveAndDevelopButtonCalls11099() throws Exception {
         MyApplication.isDevelop = true;
         MapActivity map = Robolectric.buildActivity(MapActivity.class).setup().get();
+        // the title bar's default colours, set before anything looked up the second right button
+        Method setDefault = BaseActivity.class.getDeclaredMethod("setDefault");
+        setDefault.setAccessible(true);
+        setDefault.invoke(map);
+        assertEquals(Color.WHITE, ((Button) map.findViewById(R.id.btnMainRight2)).getCurrentTextColor());
 
         map.findViewById(R.id.btnMainRight).performClick();
         SipCallUserGuideActivity guide = Robolectric.buildActivity(SipCallUserGuideActivity.class, started(SipCallUserGuideActivity.class)).setup().get();
@@ -244,7 +254,7 @@ public class ScreensJobsTest {
     }
 
     @Test
-    public void job14_proximityTogglesSpeakerAndWakeLockLastsUntilScreenStops() {
+    public void job14_proximityTogglesSpeakerAndWakeLockLastsUntilScreenStops() throws Exception {
         SensorManager sm = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
         Sensor proximity = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY);
         shadowOf(sm).addSensor(proximity);
@@ -255,6 +265,12 @@ public class ScreensJobsTest {
         assertEquals(WakeLockService.class.getName(), wake.getComponent().getClassName());
         ServiceController<WakeLockService> service = Robolectric.buildService(WakeLockService.class, wake).create();
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+
+        // a headset plugged in before the sensor's first reading: nothing to replay yet
+        Field lastEvent = CallActivity.class.getDeclaredField("lastEvent");
+        lastEvent.setAccessible(true);
+        lastEvent.set(null, null);
+        CallActivity.headphoneControl();
 
         // a sensor reports its reading when the listener registers: the phone is in the hand
         shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder(proximity, new float[] {5f}).build());

@@ -292,6 +292,11 @@ public class ServiceRepliesTest {
         assertEquals(OutGoingCallReciverService.MSG_OUTGOINGCALL, m.what);
         assertEquals("0912345678", ((OutGogingCallReceiverResp) m.obj).getOutphone());
         svc.destroy();
+
+        // restarted by the system with no intent, so nothing was registered: it still stops
+        ServiceController<OutGoingCallReciverService> restarted = Robolectric.buildService(OutGoingCallReciverService.class).create();
+        restarted.get().onStart(null, 2);
+        restarted.destroy();
     }
 
     @Test

@@ -31,10 +31,21 @@ import android.widget.VideoView;
 
 import com.readystatesoftware.viewbadger.BadgeView;
 
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Collectors;
+
+import org.linphone.core.Call;
+import org.linphone.core.Core;
+import org.linphone.core.CoreListener;
+import org.linphone.core.Factory;
+import org.linphone.core.Transports;
 
 import org.junit.After;
 import org.junit.Before;
@@ -94,6 +105,13 @@ public class CallJobsTest {
         save("my_name", "王小明");
         save("my_phone", "0912345678");
         Util.busySec = 1;
+        List<Thread> callbackThreads = new CopyOnWriteArrayList<>();
+        SipLib.getLc().addListener(new CoreListener() {
+            @Override
+            public void onCallStateChanged(Core core, Call call, Call.State state, String message) {
+                callbackThreads.add(Thread.currentThread());
+            }
+        });
         ActivityController<MapActivity> map = open(Robolectric.buildActivity(MapActivity.class));
         locate(25.0375, 121.5637);
         TextView title = map.get().findViewById(R.id.textMainTitle);
@@ -133,6 +151,13 @@ public class CallJobsTest {
             await("BYE " + n, () -> dispatch.requests("BYE").size() == n);
             map.pause().resume();
         }
+        // the core runs on the main thread, where the screens call it too
+        assertEquals(List.of(Looper.getMainLooper().getThread()), callbackThreads.stream().distinct().collect(Collectors.toList()));
+
+        // the library released and started again still places calls
+        SipLib.release();
+        SipLib.init(app);
+        call(false);
     }
 
     @Test
@@ -244,7 +269,13 @@ public class CallJobsTest {
         tap(map, map.getWidth() / 2f, map.getHeight() / 2f);
         assertEquals(pins + 2, map.getChildCount());
         int sent = updates().size();
-        map.getChildAt(map.getChildCount() - 1).performClick();
+        Locale format = Locale.getDefault(Locale.Category.FORMAT);
+        Locale.setDefault(Locale.Category.FORMAT, Locale.GERMANY); // numbers written as 121,5
+        try {
+            map.getChildAt(map.getChildCount() - 1).performClick();
+        } finally {
+            Locale.setDefault(Locale.Category.FORMAT, format);
+        }
         await("pin position sent", () -> updates().size() > sent);
         String pin = Dispatch.decrypt(updates().get(sent), "LOCATIONUPDATE");
         assertTrue(pin, pin.matches("<X>121\\.56\\d+</X><Y>25\\.03\\d+</Y><DEV>0</DEV><A>0</A><TYPE>M</TYPE><TIME>.+</TIME>"));
@@ -273,6 +304,23 @@ public class CallJobsTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         await("CANCEL", () -> dispatch.requests("CANCEL").size() == 1);
         assertEnded(a);
+
+        // a busy line: the stand-in core of a phone in no call declines the INVITE with 486
+        Core busy = Factory.instance().createCore(null, null, app);
+        try (DatagramSocket probe = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+            Transports t = busy.getTransports();
+            t.setUdpPort(probe.getLocalPort());
+            busy.setTransports(t);
+        }
+        busy.start();
+        SipLib.getInstance().setSIP_SERVER_PORT(String.valueOf(busy.getTransports().getUdpPort()));
+        CallActivity declined = open(Robolectric.buildActivity(CallActivity.class, Dispatch.callIntent(false))).get();
+        await("ended after the busy answer", () -> {
+            busy.iterate();
+            return app.getString(R.string.str_call_11).equals(title(declined));
+        });
+        busy.stop();
+        assertEnded(declined);
     }
 
     private void assertEnded(CallActivity a) {

@@ -125,7 +125,10 @@ final class Dispatch implements AutoCloseable {
         return bodies;
     }
 
-    /** Runs the main looper until the condition holds (10 s at most). */
+    /**
+     * Runs the main looper until the condition holds (10 s at most), then once more after two of
+     * the core's 20 ms iterations, so the events it still holds (a call's End) are delivered.
+     */
     static void await(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean()) {
@@ -138,6 +141,11 @@ final class Dispatch implements AutoCloseable {
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
+        }
+        try {
+            Thread.sleep(40);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
         }
         shadowOf(Looper.getMainLooper()).idle();
     }
