@@ -690,10 +690,10 @@ public class SipLib implements CoreListener, ChatMessageListener {
         }
     }
 
-    public void sendDTMF(String orci) {
+    public void sendDTMF(String dtmfs) {
         Call c = getLc().getCurrentCall();
         if (c != null) {
-            c.sendDtmfs(orci);
+            c.sendDtmfs(dtmfs);
         }
     }
 

@@ -79,19 +79,19 @@ public class EditPhoneNumberActivity extends BaseActivity
 	 * Returns "" if encryption throws, so a failed field is saved as an empty string rather than
 	 * aborting the save.
 	 */
-	private String encrypt(String KeyString){
+	private String encrypt(String plainText){
 		try{
-			 return AES256Cipher.encrypt(KeyString,MyApplication.getSecureKkeeyy(), getResources().getString(R.string.test01));
+			 return AES256Cipher.encrypt(plainText,MyApplication.getSecureKkeeyy(), getResources().getString(R.string.test01));
 		}catch(Exception e){
 			e.printStackTrace();
 			
 		}
 		return "";
 	}
-	private String encryptInt(int KeyInt){
-			 String KeyString = KeyInt + "";
+	private String encryptInt(int value){
+			 String plainText = value + "";
 		try{
-			 return AES256Cipher.encrypt(KeyString,MyApplication.getSecureKkeeyy(), getResources().getString(R.string.test01));
+			 return AES256Cipher.encrypt(plainText,MyApplication.getSecureKkeeyy(), getResources().getString(R.string.test01));
 		}catch(Exception e){
 			e.printStackTrace();
 			

@@ -58,7 +58,7 @@ public class SoapPart {
 	/**
 	 * Throws IllegalStateException when the envelope's namespace or name is missing.
 	 */
-	public String decode() {
+	public String encode() {
 		if (namespaceUri == null || qualifiedName == null || qualifiedName.length() == 0) {
 			throw new IllegalStateException("envelope namespace or name missing");
 		}

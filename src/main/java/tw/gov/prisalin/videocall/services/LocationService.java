@@ -246,11 +246,11 @@ public class LocationService extends Service {
 
 	private boolean _checkNetwork() {
 		ConnectivityManager cmgr = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo expwifiInfo = cmgr.getActiveNetworkInfo();
+		NetworkInfo networkInfo = cmgr.getActiveNetworkInfo();
 
-		if (expwifiInfo != null && expwifiInfo.isConnected()) {
+		if (networkInfo != null && networkInfo.isConnected()) {
 			// The active network must be both connected and available.
-			return expwifiInfo.isAvailable() ? true : false;
+			return networkInfo.isAvailable() ? true : false;
 		} else {
 			return false;
 		}

@@ -96,7 +96,7 @@ public class SoapEncodeService extends Service {
 		getSoapPart().setMethodNamespace(req.getMethodNamespace());
 		getSoapPart().setParams(req.getParams());
 		try {
-			encodeResp.setSoap(getSoapPart().decode());
+			encodeResp.setSoap(getSoapPart().encode());
 			// Got Soap
 			sendMessgae(toHandle, MSG_SOAPEN_GOT, encodeResp);
 		} catch (Exception e) {

@@ -1388,15 +1388,15 @@ public class CallActivity extends BaseActivity implements CoreListener, OnMapRea
 
     /**
      * Detaches both video windows and hides both surfaces. With videoOn false, switchCamera does
-     * nothing. fromP only controls the toast.
+     * nothing. showToast only controls the toast.
      */
-    private void disableVideo(boolean fromP) {
+    private void disableVideo(boolean showToast) {
         try {
             if (sipLib != null) {
                 sipLib.setVideoWindow((TextureView) null);//videoWindow
                 sipLib.setPreviewWindow(null);//previewWindow
             }
-            if (fromP) {
+            if (showToast) {
 
                 if (Util.isDeviceUsingChinese()) {
                     ToastUtil.showToast(getApplicationContext(), "視訊已經暫停傳送", Toast.LENGTH_SHORT);
@@ -1417,10 +1417,10 @@ public class CallActivity extends BaseActivity implements CoreListener, OnMapRea
 
     /**
      * Reattaches both windows and shows both surfaces. Alpha is reset because switchToMap hides
-     * the preview with alpha 0. fromD only controls the toast. A voice-only call keeps its video
+     * the preview with alpha 0. showToast only controls the toast. A voice-only call keeps its video
      * off.
      */
-    private void enableVideo(boolean fromD) {
+    private void enableVideo(boolean showToast) {
         if (isVoiceOnly) {
             return;
         }
@@ -1429,7 +1429,7 @@ public class CallActivity extends BaseActivity implements CoreListener, OnMapRea
                 sipLib.setVideoWindow(videoView);
                 sipLib.setPreviewWindow(captureView);
             }
-            if (fromD) {
+            if (showToast) {
 
                 if (Util.isDeviceUsingChinese()) {
                     ToastUtil.showToast(getApplicationContext(), "視訊已經開始傳送", Toast.LENGTH_SHORT);
@@ -1793,10 +1793,10 @@ public class CallActivity extends BaseActivity implements CoreListener, OnMapRea
             return content.length() + getChineseNum(content);
         }
 
-        public static int getChineseNum(String context)
+        public static int getChineseNum(String content)
         {
             int lenOfChinese = 0;
-            char[] ch = context.toCharArray();
+            char[] ch = content.toCharArray();
             for (int i = 0; i < ch.length; i++)
             {
                 char c = ch[i];
@@ -2473,15 +2473,15 @@ public class CallActivity extends BaseActivity implements CoreListener, OnMapRea
      * Applies MapActivity.mute to the call's speaker. Called on every state change except the end
      * states.
      */
-    private void setMute(Call call0) {
+    private void setMute(Call call) {
         if (MapActivity.mute == true) {
             try {
-                call0.setSpeakerMuted(true);
+                call.setSpeakerMuted(true);
             } catch (Exception e) {
                 e.printStackTrace();
             }
         } else {
-            call0.setSpeakerMuted(false);
+            call.setSpeakerMuted(false);
         }
     }
 
@@ -2621,7 +2621,7 @@ public class CallActivity extends BaseActivity implements CoreListener, OnMapRea
     }
 
     @Override
-    public void onCallIdUpdated(Core core, String s, String s1) {
+    public void onCallIdUpdated(Core core, String previousCallId, String currentCallId) {
 
     }
 
@@ -2631,12 +2631,12 @@ public class CallActivity extends BaseActivity implements CoreListener, OnMapRea
     }
 
     @Override
-    public void onCallReceiveMasterKeyChanged(Core core, Call call, String s) {
+    public void onCallReceiveMasterKeyChanged(Core core, Call call, String masterKey) {
 
     }
 
     @Override
-    public void onCallSendMasterKeyChanged(Core core, Call call, String s) {
+    public void onCallSendMasterKeyChanged(Core core, Call call, String masterKey) {
 
     }
 
@@ -2751,7 +2751,7 @@ public class CallActivity extends BaseActivity implements CoreListener, OnMapRea
     }
 
     @Override
-    public void onLogCollectionUploadProgressIndication(Core core, int i, int i1) {
+    public void onLogCollectionUploadProgressIndication(Core core, int offset, int total) {
 
     }
 
@@ -2796,7 +2796,7 @@ public class CallActivity extends BaseActivity implements CoreListener, OnMapRea
     }
 
     @Override
-    public void onNewSubscriptionRequested(Core core, Friend friend, String s) {
+    public void onNewSubscriptionRequested(Core core, Friend friend, String url) {
 
     }
 
@@ -2806,12 +2806,12 @@ public class CallActivity extends BaseActivity implements CoreListener, OnMapRea
     }
 
     @Override
-    public void onNotifyPresenceReceivedForUriOrTel(Core core, Friend friend, String s, PresenceModel presenceModel) {
+    public void onNotifyPresenceReceivedForUriOrTel(Core core, Friend friend, String uriOrTel, PresenceModel presenceModel) {
 
     }
 
     @Override
-    public void onNotifyReceived(Core core, Event event, String s, Content content) {
+    public void onNotifyReceived(Core core, Event event, String notifiedEvent, Content content) {
 
     }
 
@@ -2821,12 +2821,12 @@ public class CallActivity extends BaseActivity implements CoreListener, OnMapRea
     }
 
     @Override
-    public void onPreviewDisplayErrorOccurred(Core core, int i) {
+    public void onPreviewDisplayErrorOccurred(Core core, int errorCode) {
 
     }
 
     @Override
-    public void onPublishReceived(Core core, Event event, String s, Content content) {
+    public void onPublishReceived(Core core, Event event, String publishEvent, Content content) {
 
     }
 
@@ -2836,12 +2836,12 @@ public class CallActivity extends BaseActivity implements CoreListener, OnMapRea
     }
 
     @Override
-    public void onPushNotificationReceived(Core core, String s) {
+    public void onPushNotificationReceived(Core core, String payload) {
 
     }
 
     @Override
-    public void onQrcodeFound(Core core, String s) {
+    public void onQrcodeFound(Core core, String result) {
 
     }
 
@@ -2851,7 +2851,7 @@ public class CallActivity extends BaseActivity implements CoreListener, OnMapRea
     }
 
     @Override
-    public void onReferReceived(Core core, String s) {
+    public void onReferReceived(Core core, String referTo) {
 
     }
 
@@ -2861,17 +2861,17 @@ public class CallActivity extends BaseActivity implements CoreListener, OnMapRea
     }
 
     @Override
-    public void onRemainingNumberOfFileTransferChanged(Core core, int i, int i1) {
+    public void onRemainingNumberOfFileTransferChanged(Core core, int downloadCount, int uploadCount) {
 
     }
 
     @Override
-    public void onSnapshotTaken(Core core, String s) {
+    public void onSnapshotTaken(Core core, String filePath) {
 
     }
 
     @Override
-    public void onSubscribeReceived(Core core, Event event, String s, Content content) {
+    public void onSubscribeReceived(Core core, Event event, String subscribeEvent, Content content) {
 
     }
 
@@ -2886,7 +2886,7 @@ public class CallActivity extends BaseActivity implements CoreListener, OnMapRea
     }
 
     @Override
-    public void onVersionUpdateCheckResultReceived(Core core, VersionUpdateCheckResult versionUpdateCheckResult, String s, String s1) {
+    public void onVersionUpdateCheckResultReceived(Core core, VersionUpdateCheckResult versionUpdateCheckResult, String version, String url) {
 
     }
 
