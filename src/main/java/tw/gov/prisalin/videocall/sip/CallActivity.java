@@ -272,9 +272,9 @@ public class CallActivity extends BaseActivity implements CoreListener, OnMapRea
         // requestWindowFeature must come before setContentView.
         boolean customTitleSupported = requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
         // Android 15+: 設定狀態列和導航列為深色
-        if (Build.VERSION.SDK_INT >= 35) {
-            getWindow().setStatusBarColor(0xFF000000);
-            getWindow().setNavigationBarColor(0xFF000000);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
+            getWindow().setStatusBarColor(Color.BLACK);
+            getWindow().setNavigationBarColor(Color.BLACK);
         }
         setContentView(R.layout.activity_call_text_mode);
 
@@ -625,7 +625,7 @@ public class CallActivity extends BaseActivity implements CoreListener, OnMapRea
                 try {
                     MediaController ctlr = new MediaController(this);
                     ctlr.setAnchorView(alertVideoView);
-                    alertVideoView.setVideoURI(Uri.parse("android.resource://" + getPackageName() + "/2131558400"));
+                    alertVideoView.setVideoURI(Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.alert_video));
                     alertVideoView.setMediaController(ctlr);
                     alertVideoView.setKeepScreenOn(true);
                 } catch (Exception e) {

@@ -79,6 +79,7 @@ import tw.gov.prisalin.videocall.activities.BaseActivity;
 import tw.gov.prisalin.videocall.activities.ConditionActivity;
 import tw.gov.prisalin.videocall.activities.SipCallUserGuideActivity;
 import tw.gov.prisalin.videocall.util.CityGeoBoundaryHelper;
+import tw.gov.prisalin.videocall.util.HttpsPostThread;
 import tw.gov.prisalin.videocall.util.NetworkUtil;
 import tw.gov.prisalin.videocall.util.Util;
 
@@ -451,7 +452,7 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback{
 				try {
 					String result = (String) msg.obj;
 					switch (msg.what) {     //handle message  
-						case 200:   
+						case HttpsPostThread.SUCCESS:   
 							Gson gson = new Gson();
 					        JsonObject jsonObj = gson.fromJson(result, JsonObject.class);
 
@@ -485,7 +486,7 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback{
 
 					        break; 
 						// After makeCall this falls through to default, which only breaks.
-						case 404:
+						case HttpsPostThread.ERROR:
 							makeCall();
 							Log.e(TAG, "Post error!");
 					    default:  
