@@ -551,8 +551,7 @@ public class SipLib implements CoreListener, ChatMessageListener {
         }
 
         // 1. 取得前半字串與後半字串
-        int mid = input.length();
-        mid = mid / 2;
+        int mid = input.length() / 2;
 
         String firstHalf = input.substring(0, mid);
         String secondHalf = input.substring(mid);

@@ -250,7 +250,7 @@ public class LocationService extends Service {
 
 		if (networkInfo != null && networkInfo.isConnected()) {
 			// The active network must be both connected and available.
-			return networkInfo.isAvailable() ? true : false;
+			return networkInfo.isAvailable();
 		} else {
 			return false;
 		}

@@ -241,7 +241,7 @@ public class CallActivity extends BaseActivity implements CoreListener, OnMapRea
      * video_switching_timeout is fixed at 1000 ms for setVideoVisibility.
      */
     public CallActivity() {
-        video_switching_timeout = (long) 1000;
+        video_switching_timeout = 1000;
         video_is_hidden = false;
         video_just_switched = false;
         video_switching_requested = false;
@@ -835,9 +835,7 @@ public class CallActivity extends BaseActivity implements CoreListener, OnMapRea
 
                 Date date = new Date(location.getTime());
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                String time = sdf.format(date);
-
-                info_time = time;
+                info_time = sdf.format(date);
             }
         });
 

@@ -331,7 +331,7 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback{
 		}
 		
 		boolean inputShowOnce = ((MyApplication) this.getApplicationContext()).getInputShowOnce();
-		isFirst = inputShowOnce ?  false : true;
+		isFirst = !inputShowOnce;
 		
 		if(!inputShowOnce) {
 			ConditionActivity.fromActivity = this; 
@@ -646,9 +646,8 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback{
     	final double latitude = location.getLatitude();
 		final double longitude = location.getLongitude();
 		final LatLng latlng = new LatLng(latitude, longitude);
-		final LatLng camera_latlng = latlng;
-		googleMap.moveCamera(CameraUpdateFactory.newLatLng(camera_latlng));
-		googleMap.animateCamera(CameraUpdateFactory.zoomTo((float) 15));
+		googleMap.moveCamera(CameraUpdateFactory.newLatLng(latlng));
+		googleMap.animateCamera(CameraUpdateFactory.zoomTo(15));
     }
 
 	private void setSysLocation() {
@@ -1172,8 +1171,7 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback{
 	
     private boolean hasPhoneAbility(){
 		TelephonyManager mTelManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-		boolean hasAbility = mTelManager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE ? false : true;
-		return hasAbility;
+		return mTelManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 	
 	/**
@@ -1499,7 +1497,7 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback{
 		// Initial wide view at zoom 6.5 until the first fix moves the camera to zoom 15.
 		final LatLng camera_latlng = new LatLng(23.88079, 120.984455);
 		googleMap.moveCamera(CameraUpdateFactory.newLatLng(camera_latlng));
-		googleMap.animateCamera(CameraUpdateFactory.zoomTo((float) 6.5));
+		googleMap.animateCamera(CameraUpdateFactory.zoomTo(6.5f));
 		
 		googleMap.setOnMyLocationChangeListener(new GoogleMap.OnMyLocationChangeListener() {
             @Override
@@ -1573,11 +1571,8 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback{
         	setLeftButton(R.drawable.intro_back_btn, 70);
 
         	TextView tw_testmode = (TextView)findViewById(R.id.tv_testmode);
-    		String s = "fonts/dftt_r5u.ttc";
-    		Typeface t = Typeface.createFromAsset(getAssets(), s);
-    		tw_testmode.setTypeface(t);
-    		int trans = 125;
-    		tw_testmode.setTextColor(tw_testmode.getTextColors().withAlpha(trans));
+    		tw_testmode.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/dftt_r5u.ttc"));
+    		tw_testmode.setTextColor(tw_testmode.getTextColors().withAlpha(125));
     		tw_testmode.setVisibility(TextView.VISIBLE);
 		}
 	}
@@ -1591,7 +1586,7 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback{
 	}
 	
 	public void logHeap() {
-	    Double allocated = new Double(Debug.getNativeHeapAllocatedSize()) / Double.valueOf(1048576);
+	    Double allocated = new Double(Debug.getNativeHeapAllocatedSize()) / 1048576.0;
 	    Double available = new Double(Debug.getNativeHeapSize()) / 1048576.0;
 	    Double free = new Double(Debug.getNativeHeapFreeSize()) / 1048576.0;
 	    DecimalFormat df = new DecimalFormat();
